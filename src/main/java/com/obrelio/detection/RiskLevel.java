@@ -1,0 +1,8 @@
+package com.obrelio.detection;
+
+public enum RiskLevel {
+    LOW,
+    MEDIUM,
+    HIGH,
+    NONE
+}

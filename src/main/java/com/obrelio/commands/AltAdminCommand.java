@@ -11,6 +11,7 @@ package com.obrelio.commands;
 
 import com.obrelio.ObreLio;
 import com.obrelio.data.PlayerRecord;
+import com.obrelio.data.StorageManager;
 import com.obrelio.events.AltLinkConfirmedEvent;
 import com.obrelio.events.AltWhitelistEvent;
 import com.obrelio.util.MiniMessageUtil;
@@ -19,7 +20,10 @@ import com.obrelio.util.TimeUtil;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.time.Duration;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -156,15 +160,29 @@ public class AltAdminCommand implements CommandExecutor, TabCompleter {
     }
 
     /**
-     * Checks only the argument count and answers with a fixed message; no storage is read.
+     * Lists the player's latest sessions from storage, newest first: start time, IP and length,
+     * or that the session is still open.
      */
     private boolean handleHistory(CommandSender sender, String[] args) {
         if (args.length < 2) {
             sender.sendMessage(MiniMessageUtil.parse("<yellow>Usage: /altadmin history <player></yellow>"));
             return true;
         }
-        // Requires session logging – not implemented; placeholder
-        sender.sendMessage(MiniMessageUtil.parse("<yellow>Login history not yet implemented (requires session tracking)</yellow>"));
+        UUID targetUuid = Bukkit.getOfflinePlayer(args[1]).getUniqueId();
+        plugin.getStorageManager().getSessions(List.of(targetUuid), Instant.EPOCH).thenAccept(sessions -> {
+            List<String> lines = new ArrayList<>();
+            lines.add(plugin.getMessages().getString(sessions.isEmpty() ? "player_no_data" : "history_header", "History of {player}")
+                    .replace("{player}", args[1]));
+            for (int i = sessions.size() - 1; i >= Math.max(0, sessions.size() - 10); i--) {
+                StorageManager.Session session = sessions.get(i);
+                String length = session.end() == null ? plugin.getMessages().getString("history_open", "still open")
+                        : TimeUtil.formatDuration((int) Duration.between(session.start(), session.end()).toSeconds());
+                lines.add(plugin.getMessages().getString("history_entry", "{start} {ip} {length}")
+                        .replace("{start}", session.start().truncatedTo(ChronoUnit.SECONDS).toString())
+                        .replace("{ip}", session.ip()).replace("{length}", length));
+            }
+            Bukkit.getScheduler().runTask(plugin, () -> sender.sendMessage(MiniMessageUtil.parse(String.join("\n", lines))));
+        });
         return true;
     }
 

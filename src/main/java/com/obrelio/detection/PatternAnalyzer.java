@@ -2,7 +2,10 @@ package com.obrelio.detection;
 
 import com.obrelio.ObreLio;
 import com.obrelio.data.PlayerRecord;
+import com.obrelio.data.StorageManager.Session;
 
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -42,7 +45,7 @@ public class PatternAnalyzer {
                 evidence.add("never_concurrent");
             }
             
-            if (detectRapidAlternation(uuids, rapidAltWindow)) {
+            if (detectRapidAlternation(uuids, rapidAltWindow, lookbackDays)) {
                 totalScore += 0.35;
                 evidence.add("rapid_alternation");
             }
@@ -51,17 +54,52 @@ public class PatternAnalyzer {
         }, plugin.getAsyncExecutor());
     }
     
-    // The detectors below return a random outcome; no session data is consulted.
+    // The detectors read the accounts' sessions from storage; analyze runs off the main thread, so they may wait on it.
+    private List<Session> sessions(UUID[] uuids, int lookbackDays) {
+        return plugin.getStorageManager().getSessions(List.of(uuids), Instant.now().minus(Duration.ofDays(lookbackDays))).join();
+    }
+    
+    /** One account's session on this IP ends and another account's session on this IP starts within the window. */
     private boolean detectSessionShift(UUID[] uuids, String ip, int windowMinutes, int lookbackDays) {
-        return Math.random() < 0.15;
+        List<Session> onIp = sessions(uuids, lookbackDays).stream().filter(s -> s.ip().equals(ip)).toList();
+        for (Session ended : onIp) {
+            for (Session started : onIp) {
+                if (ended.end() != null && !started.uuid().equals(ended.uuid()) && !started.start().isBefore(ended.end())
+                    && !started.start().isAfter(ended.end().plus(Duration.ofMinutes(windowMinutes)))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
     
+    /** The accounts have at least minLogins sessions on this IP between them, and no two of different accounts overlap. */
     private boolean detectNeverConcurrent(UUID[] uuids, String ip, int minLogins, int lookbackDays) {
-        return Math.random() < 0.2;
+        List<Session> onIp = sessions(uuids, lookbackDays).stream().filter(s -> s.ip().equals(ip)).toList();
+        Instant now = Instant.now();
+        for (Session a : onIp) {
+            for (Session b : onIp) {
+                if (!a.uuid().equals(b.uuid()) && a.start().isBefore(b.end() != null ? b.end() : now)
+                    && b.start().isBefore(a.end() != null ? a.end() : now)) {
+                    return false;
+                }
+            }
+        }
+        return onIp.size() >= minLogins;
     }
     
-    private boolean detectRapidAlternation(UUID[] uuids, int windowHours) {
-        return Math.random() < 0.25;
+    /** Logins switch from one account to another and back (A, B, A) within the window. */
+    private boolean detectRapidAlternation(UUID[] uuids, int windowHours, int lookbackDays) {
+        List<Session> logins = sessions(uuids, lookbackDays);
+        for (int i = 0; i + 2 < logins.size(); i++) {
+            Session first = logins.get(i);
+            Session back = logins.get(i + 2);
+            if (back.uuid().equals(first.uuid()) && !logins.get(i + 1).uuid().equals(first.uuid())
+                && !back.start().isAfter(first.start().plus(Duration.ofHours(windowHours)))) {
+                return true;
+            }
+        }
+        return false;
     }
     
     public CompletableFuture<Double> calculateBehaviorFingerprint(List<PlayerRecord> records) {

@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
@@ -389,20 +390,21 @@ public class AltAdminCommand implements CommandExecutor, TabCompleter {
     }
 
     /**
-     * Builds the text by hand: each entry becomes a line of the form "key": value, using the
-     * value's toString, with a comma after it; the map {a=1, b=2} becomes {, "a": 1,, "b": 2, }
-     * across four lines.
+     * Writes a value as JSON: a map as an object, a list as an array, a number, a boolean or null
+     * as it is, and anything else as a quoted string with its backslashes and quotes escaped.
      */
-    private String toJson(Map<String, Object> data) {
-        StringBuilder sb = new StringBuilder("{\n");
-        data.forEach((key, value) -> {
-            sb.append("  \"").append(key).append("\": ").append(value).append(",\n");
-        });
-        // Cuts the trailing comma and newline after the last entry; an empty map skips this and
-        // yields an opening brace, an empty line and a closing brace.
-        if (!data.isEmpty()) sb.setLength(sb.length() - 2);
-        sb.append("\n}");
-        return sb.toString();
+    private String toJson(Object value) {
+        if (value instanceof Map<?, ?> map) {
+            return map.entrySet().stream().map(entry -> toJson(String.valueOf(entry.getKey())) + ": " + toJson(entry.getValue()))
+                    .collect(Collectors.joining(",\n  ", "{\n  ", "\n}"));
+        }
+        if (value instanceof List<?> list) {
+            return list.stream().map(this::toJson).collect(Collectors.joining(", ", "[", "]"));
+        }
+        if (value == null || value instanceof Number || value instanceof Boolean) {
+            return String.valueOf(value);
+        }
+        return "\"" + value.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     @Override

@@ -88,11 +88,10 @@ public class AltCommand implements CommandExecutor, TabCompleter {
                     String name = linkedPlayer.getName() != null ? linkedPlayer.getName() : linkedUuid.toString();
                     CompletableFuture<Double> riskFuture = plugin.getStorageManager().getPlayerRecord(linkedUuid)
                             .thenApply(opt -> opt.map(PlayerRecord::riskScore).orElse(0.0));
-                    riskFuture.thenAccept(risk -> {
-                        String entry = plugin.getMessages().getString("alt_list_entry", "{name} - Risk: {risk}");
-                        entry = entry.replace("{name}", name).replace("{risk}", String.format("%.2f", risk));
-                        lines.add(entry + " <click:run_command:'/alt " + name + "'><gray>[Inspect]</gray></click>");
-                    });
+                    double risk = riskFuture.join();
+                    String entry = plugin.getMessages().getString("alt_list_entry", "{name} - Risk: {risk}");
+                    entry = entry.replace("{name}", name).replace("{risk}", String.format("%.2f", risk));
+                    lines.add(entry + " <click:run_command:'/alt " + name + "'><gray>[Inspect]</gray></click>");
                 }
             }
             lines.add(plugin.getMessages().getString("alt_list_footer", "Total links: {count}")

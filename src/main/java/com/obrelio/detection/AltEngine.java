@@ -136,7 +136,7 @@ public class AltEngine {
                 }
                 
                 return plugin.getBanLinkManager().autoBan(result, bannedAccounts.get(0))
-                    .thenApply(banned -> result.withTriggeredAutoBan(true));
+                    .thenApply(banned -> result.withTriggeredAutoBan(banned));
             });
     }
     

@@ -157,7 +157,7 @@ public final class ObreLio extends JavaPlugin {
         Bukkit.getAsyncScheduler().runNow(this, task -> {
             try {
                 HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create("https://api.github.com/repos/YourName/ObreLio/releases/latest"))
+                    .uri(URI.create(getConfig().getString("update_checker.url", "https://api.github.com/repos/YourName/ObreLio/releases/latest")))
                     .timeout(Duration.ofSeconds(10))
                     .header("Accept", "application/vnd.github.v3+json")
                     .GET()

@@ -2,18 +2,12 @@
 package org.bukkit.event;
 
 public abstract class Event {
-    private final boolean async;
 
     protected Event() {
-        this(false);
     }
 
+    /** The stand-in runs every event on the thread that calls it, so the flag is not kept. */
     protected Event(boolean isAsync) {
-        this.async = isAsync;
-    }
-
-    public final boolean isAsynchronous() {
-        return async;
     }
 
     public abstract HandlerList getHandlers();

@@ -27,7 +27,7 @@ public abstract class JavaPlugin implements Plugin {
         this.server = server;
         this.description = description;
         this.dataFolder = dataFolder;
-        description.getCommands().keySet().forEach(name -> commands.put(String.valueOf(name), new PluginCommand(String.valueOf(name))));
+        description.getCommands().keySet().forEach(name -> commands.put(String.valueOf(name), new PluginCommand()));
     }
 
     public void onEnable() {

@@ -26,12 +26,13 @@ class DetectionTest {
     
     @Test
     void alertsStaffAndFlagsAnAltJoiningFromASharedIp() throws Exception {
-        try (StandIn server = new StandIn(folder, StandIn.LOW)) {
+        try (StandIn server = new StandIn(folder, StandIn.LOW + "suspicious_ranges: [\"2001:db8::/32\"]\n")) {
             server.run("op staff", "join staff 10.9.9.9", "join alice 10.1.1.1", "quit alice", "join bob 10.1.1.1");
             server.await("[staff] [ObreLio] bob may be an alt (risk 0.32, MEDIUM). Linked: alice. Evidence: ip_match");
             server.run("alt bob", "altadmin inspect bob");
             server.await("alice - Risk");
             server.await("Flagged: true");
+            assertFalse(server.output().contains("staff may be an alt"));
         }
     }
     

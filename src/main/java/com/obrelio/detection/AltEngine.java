@@ -72,7 +72,7 @@ public class AltEngine {
                 return plugin.getStorageManager().getUuidsForIp(ip)
                     .thenApply(uuids -> {
                         // Confidence grows with the number of accounts seen on this IP, capped at 0.95
-                        double ipConfidence = Math.min(0.95, 0.7 + uuids.size() * 0.05);
+                        double ipConfidence = uuids.size() > 1 ? Math.min(0.95, 0.7 + uuids.size() * 0.05) : 0.0;
                         if (uuids.size() > 1) {
                             bundle.evidence().add("ip_match");
                         }
@@ -186,7 +186,7 @@ public class AltEngine {
         String network = parts[0];
         int prefix = Integer.parseInt(parts[1]);
         
-        if (ip.contains(".")) {
+        if (ip.contains(".") && network.contains(".")) {
             long ipLong = ipToLong(ip);
             long networkLong = ipToLong(network);
             int shift = 32 - prefix;

@@ -2,12 +2,14 @@ package com.obrelio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.obrelio.data.PlayerRecord;
 import com.obrelio.data.StorageManager;
 import com.obrelio.detection.PatternAnalyzer;
 
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,6 +40,14 @@ class PatternAnalyzerTest {
     @Test
     void alternatingAccountsShowAllThreePatterns() throws Exception {
         assertEquals(List.of("session_shift", "never_concurrent", "rapid_alternation"), evidence(IP, "a+", "a-", "b+", "b-", "a+", "a-"));
+    }
+    
+    @Test
+    void theBehaviourFingerprintOfThreeAlikeAccountsIsAtMostOne() throws Exception {
+        try (StandIn server = new StandIn(folder, StandIn.QUIET)) {
+            List<PlayerRecord> records = Stream.of(a, b, UUID.randomUUID()).map(uuid -> PlayerRecord.create(uuid, "p", IP).withUpdatedPlaytime(60)).toList();
+            assertEquals(1.0, new PatternAnalyzer(server.plugin).calculateBehaviorFingerprint(records).join());
+        }
     }
     
     @Test

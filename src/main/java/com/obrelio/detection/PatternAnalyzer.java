@@ -117,7 +117,7 @@ public class PatternAnalyzer {
                 }
             }
             
-            return similarity * (matches / (double) (records.size() - 1));
+            return similarity * (matches / (records.size() * (records.size() - 1) / 2.0));
         }, plugin.getAsyncExecutor());
     }
     

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.bukkit.BanList;
 import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -94,11 +95,12 @@ class CommandTest {
     void banBansThePlayerAndEveryLinkedAccount() throws Exception {
         try (StandIn server = new StandIn(folder, StandIn.QUIET)) {
             server.run("join alice 10.1.1.1", "join bob 10.1.1.2", "join carl 10.1.1.3", "quit bob", "quit carl",
-                "altadmin link alice bob", "altadmin ban alice cheating");
+                "altadmin link alice bob", "altadmin ban alice cheating", "altadmin ban cafe");
             server.settle();
             server.run("join bob 10.1.1.2", "join carl 10.1.1.3");
             server.await("bob was refused: cheating");
             assertTrue(server.output().contains("carl joined the game"));
+            assertTrue(Bukkit.getBanList(BanList.Type.NAME).isBanned("cafe"));
         }
     }
     

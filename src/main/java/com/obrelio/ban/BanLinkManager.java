@@ -99,8 +99,9 @@ public class BanLinkManager {
     
     public void banWithAlts(OfflinePlayer target, String reason) {
         // names that look like a UUID are banned by profile
-        BanList.Type type = target.getName().matches("[0-9a-f\\-]+") ? BanList.Type.PROFILE : BanList.Type.NAME;
-        Bukkit.getBanList(type).addBan(target.getName(), reason, null, null);
+        String name = target.getName() != null ? target.getName() : target.getUniqueId().toString();
+        BanList.Type type = name.matches("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}") ? BanList.Type.PROFILE : BanList.Type.NAME;
+        Bukkit.getBanList(type).addBan(name, reason, null, null);
         
         plugin.getStorageManager().getLinkedAccounts(target.getUniqueId()).thenAccept(linked -> {
             for (UUID linkedUuid : linked) {

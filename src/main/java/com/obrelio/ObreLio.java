@@ -192,10 +192,10 @@ public final class ObreLio extends JavaPlugin {
     }
     
     private String extractTagName(String json) {
-        int start = json.indexOf("\"tag_name\":\"");
+        int start = json.indexOf("\"tag_name\"");
         if (start == -1) return null;
-        // skip past the key and the opening quote of the value
-        start += 12;
+        // skip past the key, the colon and the opening quote of the value
+        start = json.indexOf("\"", json.indexOf(":", start)) + 1;
         int end = json.indexOf("\"", start);
         return json.substring(start, end);
     }

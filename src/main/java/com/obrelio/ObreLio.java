@@ -39,7 +39,7 @@ public final class ObreLio extends JavaPlugin {
     private Executor asyncExecutor;
     private Logger logger;
     private FileConfiguration messages;
-    private java.net.http.HttpClient httpClient;
+    private HttpClient httpClient;
     
     private boolean placeholderApiEnabled = false;
     
@@ -54,7 +54,7 @@ public final class ObreLio extends JavaPlugin {
             return t;
         });
         
-        this.httpClient = java.net.http.HttpClient.newHttpClient();
+        this.httpClient = HttpClient.newHttpClient();
         
         saveDefaultConfig();
         loadMessages();
@@ -109,14 +109,14 @@ public final class ObreLio extends JavaPlugin {
             storageManager.close();
         }
         
-        if (asyncExecutor instanceof ExecutorService) {
-            ((ExecutorService) asyncExecutor).shutdown();
+        if (asyncExecutor instanceof ExecutorService executorService) {
+            executorService.shutdown();
             try {
-                if (!((ExecutorService) asyncExecutor).awaitTermination(10, TimeUnit.SECONDS)) {
-                    ((ExecutorService) asyncExecutor).shutdownNow();
+                if (!executorService.awaitTermination(10, TimeUnit.SECONDS)) {
+                    executorService.shutdownNow();
                 }
             } catch (InterruptedException e) {
-                ((ExecutorService) asyncExecutor).shutdownNow();
+                executorService.shutdownNow();
                 Thread.currentThread().interrupt();
             }
         }

@@ -69,17 +69,17 @@ public class AltCommand implements CommandExecutor, TabCompleter {
             int totalPages = Math.max(1, (linked.size() + pageSize - 1) / pageSize);
             // Clamps the requested page into range: 0 or -2 becomes 1, and 9 with 3 pages becomes
             // 3.
-            int finalPage1 = Math.max(1, Math.min(finalPage, totalPages));
+            int page = Math.max(1, Math.min(finalPage, totalPages));
             List<String> lines = new ArrayList<>();
             String header = plugin.getMessages().getString("alt_list_header", "=== Alt Accounts ===");
             lines.add(header.replace("{player}", targetName)
-                    .replace("{page}", String.valueOf(finalPage1))
+                    .replace("{page}", String.valueOf(page))
                     .replace("{total_pages}", String.valueOf(totalPages)));
             if (linked.isEmpty()) {
                 lines.add(plugin.getMessages().getString("alt_list_empty", "No alts detected."));
             } else {
                 // On page 3 of 12 links, start is 10 and end is 12, so two entries are listed.
-                int start = (finalPage1 - 1) * pageSize;
+                int start = (page - 1) * pageSize;
                 int end = Math.min(start + pageSize, linked.size());
                 for (int i = start; i < end; i++) {
                     UUID linkedUuid = linked.get(i);

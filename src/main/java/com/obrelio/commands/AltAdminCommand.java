@@ -63,7 +63,7 @@ public class AltAdminCommand implements CommandExecutor, TabCompleter {
         // Lower-casing makes "INSPECT" and "inspect" dispatch alike; any unknown word falls to the
         // default branch, which shows help.
         String sub = args[0].toLowerCase();
-        boolean result = switch (sub) {
+        return switch (sub) {
             case "inspect" -> handleInspect(sender, args);
             case "history" -> handleHistory(sender, args);
             case "link" -> handleLink(sender, args);
@@ -79,7 +79,6 @@ public class AltAdminCommand implements CommandExecutor, TabCompleter {
             case "export" -> handleExport(sender, args);
             default -> { sendHelp(sender); yield true; }
         };
-        return result;
     }
 
     /**

@@ -51,21 +51,20 @@ public class AltEngine {
                 }
                 
                 double ipScore = 0.0;
-                double uuidScore = 0.0;
                 double patternScore = patternBundle.patternScore();
                 double behaviorScore = patternBundle.behaviorScore();
                 
                 return plugin.getStorageManager().getPlayersWithUsername(joiningUsername)
                     .thenApply(usernameMatches -> {
-                        double finalUuidScore = 0.0;
+                        double uuidScore = 0.0;
                         for (PlayerRecord record : usernameMatches) {
                             if (!record.uuid().equals(joiningUuid)) {
-                                finalUuidScore = 0.85;
+                                uuidScore = 0.85;
                                 evidence.add("uuid_history");
                             }
                         }
                         
-                        return new DetectionBundle(ipScore, finalUuidScore, patternScore, behaviorScore, evidence, usernameMatches);
+                        return new DetectionBundle(ipScore, uuidScore, patternScore, behaviorScore, evidence, usernameMatches);
                     });
             })
             .thenCompose(bundle -> {

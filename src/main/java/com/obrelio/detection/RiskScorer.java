@@ -45,7 +45,6 @@ public class RiskScorer {
     
     public double calculateIpConfidence(String ip, List<UUID> linkedUuids, int sharedLogins) {
         double base = 0.7;
-        double additional = Math.min(0.95, base + (sharedLogins * 0.1));
-        return additional;
+        return Math.min(0.95, base + (sharedLogins * 0.1));
     }
 }

@@ -215,21 +215,22 @@ public class StorageManager {
             for (long[] session : list(c, "SELECT id, start_time FROM sessions WHERE uuid = ? AND end_time IS NULL ORDER BY id DESC LIMIT 1",
                     rs -> new long[] {rs.getLong(1), rs.getLong(2)}, uuid.toString())) {
                 update(c, "UPDATE sessions SET end_time = ? WHERE id = ?", now, session[0]);
-                Optional<PlayerRecord> record = readPlayer(c, uuid);
-                if (record.isPresent()) {
-                    writePlayer(c, record.get().withUpdatedPlaytime((int) ((now - session[1]) / 1000)));
-                }
+                updatePlayer(c, uuid, r -> r.withUpdatedPlaytime((int) ((now - session[1]) / 1000)));
             }
             return null;
         });
     }
     
+    private static void updatePlayer(Connection c, UUID uuid, UnaryOperator<PlayerRecord> change) throws SQLException {
+        Optional<PlayerRecord> record = readPlayer(c, uuid);
+        if (record.isPresent()) {
+            writePlayer(c, change.apply(record.get()));
+        }
+    }
+    
     private CompletableFuture<Void> updateRecord(UUID uuid, UnaryOperator<PlayerRecord> change) {
         return query(c -> {
-            Optional<PlayerRecord> record = readPlayer(c, uuid);
-            if (record.isPresent()) {
-                writePlayer(c, change.apply(record.get()));
-            }
+            updatePlayer(c, uuid, change);
             return null;
         });
     }
